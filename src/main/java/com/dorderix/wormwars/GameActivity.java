@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -359,6 +360,21 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
         // Let the engine end the game before the activity goes away.
         endgame();
         paused = false;
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+	int key = event.getKeyCode() - KeyEvent.KEYCODE_DPAD_UP;
+	// The D-pad picks a pad cell as a touch would, before a focused view can take the key: up is
+	// column 1 row 0, left column 0 row 1, and the centre fires or jumps.
+	if(key < 0 || key > 4)
+		return super.dispatchKeyEvent(event);
+	if(event.getAction() == KeyEvent.ACTION_DOWN) {
+		MainActivity.hardx = new int[] {1, 1, 0, 2, 1}[key];
+		MainActivity.hardy = new int[] {0, 2, 1, 1, 1}[key];
+		MainActivity.hardmoved = true;
+	}
+	return true;
     }
 
     @Override

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -38,5 +40,18 @@ public class GameTest extends GameDriver {
 		assertEquals("Green worm hit a wall!", say());
 		assertEquals(0xff77bb77, sayColour());
 		assertEquals(0, game.getsounds1());
+	}
+
+	@Test
+	public void dpadKeysSteerAndTheCentreFires() throws Exception {
+		start(1, 0, null);
+		endWait();
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		frames(1);
+		assertEquals(7, GameActivity.bottomgad.getdelta());
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+		frames(1);
+		assertEquals(2, GameActivity.bottomgad.getbullets());
 	}
 }
