@@ -32,7 +32,6 @@ import org.robolectric.util.ReflectionHelpers;
 public abstract class GameDriver {
 	static final short GREEN = rgb(119, 187, 119), BLUE = rgb(136, 136, 255), WALL = rgb(136, 136, 136),
 		EDGE = rgb(204, 204, 204);
-	static final int EAT = 0, SHOT = 33;
 	GameActivity game;
 
 	static short rgb(int r, int g, int b) {

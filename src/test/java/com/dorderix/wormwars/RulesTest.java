@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class RulesTest extends GameDriver {
+	/** The samples that the engine plays for eating and for a shot. */
+	static final int EAT = 0, SHOT = 33;
 	static final String CORRIDOR = "#######\n#.....#\n#######\n";
 
 	@Test
