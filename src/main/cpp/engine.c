@@ -400,7 +400,7 @@ static void drawpanels(void)
 {
 	unsigned short *panel;
 	char text[16];
-	int n, y;
+	int n, i, value[3];
 
 	if( !leftpanel || !rightpanel )
 		return;
@@ -408,13 +408,13 @@ static void drawpanels(void)
 	memset(rightpanel, 0, 84 * 240 * 2);
 	for( n = 0; n < nworms; n++ ) {
 		panel = n < 2 ? leftpanel : rightpanel;
-		y = n % 2 * 120 + 12;
-		snprintf(text, sizeof text, "P%d", worms[n].score);
-		drawtext(panel, 4, y, text, rgb(wormrgb[n][0], wormrgb[n][1], wormrgb[n][2]));
-		snprintf(text, sizeof text, "L%d", worms[n].lives > 0 ? worms[n].lives : 0);
-		drawtext(panel, 4, y + 32, text, rgb(wormrgb[n][0], wormrgb[n][1], wormrgb[n][2]));
-		snprintf(text, sizeof text, "B%d", worms[n].bullets);
-		drawtext(panel, 4, y + 64, text, rgb(wormrgb[n][0], wormrgb[n][1], wormrgb[n][2]));
+		value[0] = worms[n].score;
+		value[1] = worms[n].lives > 0 ? worms[n].lives : 0;
+		value[2] = worms[n].bullets;
+		for( i = 0; i < 3; i++ ) {
+			snprintf(text, sizeof text, "%c%d", "PLB"[i], value[i]);
+			drawtext(panel, 4, n % 2 * 120 + 12 + i * 32, text, rgb(wormrgb[n][0], wormrgb[n][1], wormrgb[n][2]));
+		}
 	}
 }
 

@@ -42,6 +42,13 @@ public class TitleScreenTest {
 			((ColorDrawable) main.findViewById(id).getBackground()).getColor());
 	}
 
+	static void assertTogglesOnButSound(MainActivity main) {
+		assertToggle(main, R.id.button_shuffle, "Levels: Shuffled", true);
+		assertToggle(main, R.id.button_msound, "Sound: Off", false);
+		assertToggle(main, R.id.button_engraved, "Engraving: On", true);
+		assertToggle(main, R.id.button_tdworms, "3D Worms: On", true);
+	}
+
 	@Test
 	public void launchShowsTheSavedSettings() throws Exception {
 		MainActivity main = launch((byte) 1, (byte) 2, (byte) 3, (byte) 1, (byte) 0, (byte) 0, (byte) 1, (byte) 1);
@@ -49,10 +56,7 @@ public class TitleScreenTest {
 		assertEquals(2, ((SeekBar) main.findViewById(R.id.seekbar_difficulty)).getProgress());
 		assertEquals("Rivals: 3", text(main, R.id.label_worms));
 		assertEquals(3, ((SeekBar) main.findViewById(R.id.seekbar_worms)).getProgress());
-		assertToggle(main, R.id.button_shuffle, "Levels: Shuffled", true);
-		assertToggle(main, R.id.button_msound, "Sound: Off", false);
-		assertToggle(main, R.id.button_engraved, "Engraving: On", true);
-		assertToggle(main, R.id.button_tdworms, "3D Worms: On", true);
+		assertTogglesOnButSound(main);
 	}
 
 	@Test
@@ -64,10 +68,7 @@ public class TitleScreenTest {
 			main.findViewById(id).performClick();
 		assertEquals("Difficulty: Very Hard", text(main, R.id.label_difficulty));
 		assertEquals("Rivals: 0", text(main, R.id.label_worms));
-		assertToggle(main, R.id.button_shuffle, "Levels: Shuffled", true);
-		assertToggle(main, R.id.button_msound, "Sound: Off", false);
-		assertToggle(main, R.id.button_engraved, "Engraving: On", true);
-		assertToggle(main, R.id.button_tdworms, "3D Worms: On", true);
+		assertTogglesOnButSound(main);
 	}
 
 	@Test
