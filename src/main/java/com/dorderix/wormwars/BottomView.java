@@ -83,7 +83,11 @@ public class BottomView extends View {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_CANCEL: {
-                mActivePointers.remove(pointerId);
+                // A cancelled gesture lets go of every finger, not only the one at the action index.
+                if (maskedAction == MotionEvent.ACTION_CANCEL)
+                    mActivePointers.clear();
+                else
+                    mActivePointers.remove(pointerId);
                 checkfingers();
                 invalidate();
                 break;
@@ -224,9 +228,10 @@ public class BottomView extends View {
             if (point != null) {
                 int fingerx = (int) point.x, fingery = (int) point.y;
                 MainActivity.softmoved = true;
-                // A finger at x 250 with thirdwidth 100 selects column 2.
-                MainActivity.softx = fingerx / thirdwidth;
-                MainActivity.softy = fingery / thirdheight;
+                // A finger at x 250 with thirdwidth 100 selects column 2; one on the far edge or
+                // dragged off the pad keeps to the nearest cell.
+                MainActivity.softx = Math.max(0, Math.min(2, fingerx / thirdwidth));
+                MainActivity.softy = Math.max(0, Math.min(2, fingery / thirdheight));
             }
         }
     }

@@ -254,9 +254,8 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
 
 		setContentView(R.layout.activity_game);
 
-		// Ask for portrait first, then lock it so the layout sizes stay fixed.
+		// Portrait, whichever way the device is held, so the layout sizes stay fixed.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
 		getsizes();
 		topsrcrect = new Rect(0, 0, TOPWIDTH, TOPHEIGHT);
@@ -357,7 +356,8 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Let the engine end the game before the activity goes away.
+        // Let the engine end the game and stop the frames before the activity goes away.
+        thehandler.removeCallbacks(thethread);
         endgame();
         paused = false;
     }

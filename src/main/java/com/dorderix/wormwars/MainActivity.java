@@ -21,6 +21,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -93,7 +94,6 @@ public class MainActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 		// The statics outlive the activity within one process, so the playing flags are cleared
 		// again on each creation.
 		for(int i = 0; i< SAMPLES; i++) playing[i]=false;
@@ -202,6 +202,8 @@ public class MainActivity extends AppCompatActivity {
 				System.exit(0);
 			}
 		});
+		// A recreated title screen releases the tracks of the one before.
+		if(audio!=null)for(AudioTrack track:audio)if(track!=null)track.release();
 		audio=new AudioTrack[SAMPLES];
 		for(i=0;i<SAMPLES;i++)
 		{
@@ -220,17 +222,27 @@ public class MainActivity extends AppCompatActivity {
 				"!",Toast.LENGTH_SHORT).show();
 		}
 	}
+	@Override
+	protected void onPause()
+	{
+		// Leaving by back, home or a killed process keeps the settings too, not only Quit.
+		super.onPause();
+		saveconfig();
+	}
 	private void jloadfields(Intent data)
 	{
 		Uri uri=data.getData();
 		String path=uri.getPath();
         try(InputStream stream=getContentResolver().openInputStream(uri))
 	    {
-		// The size reported by available() is taken as the file length. The same byte count is
-		// passed with the path to the native parser.
-		int llen=stream.available();
-		byte[] buffer=new byte[llen];
-		if(stream.read(buffer)==0)Toast.makeText(MainActivity.this,path+
+		// available() may report less than the file holds, so the stream is read to its end. The
+		// byte count is passed with the path to the native parser.
+		ByteArrayOutputStream whole=new ByteArrayOutputStream();
+		byte[] buffer=new byte[4096];
+		for(int n;(n=stream.read(buffer))>0;)whole.write(buffer,0,n);
+		buffer=whole.toByteArray();
+		int llen=buffer.length;
+		if(llen==0)Toast.makeText(MainActivity.this,path+
 			"is zero-sized!",Toast.LENGTH_LONG).show();
 		else
 		{

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -32,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 public abstract class GameDriver {
 	static final short GREEN = rgb(119, 187, 119), BLUE = rgb(136, 136, 255), WALL = rgb(136, 136, 136),
 		EDGE = rgb(204, 204, 204);
+	ActivityController<GameActivity> controller;
 	GameActivity game;
 
 	static short rgb(int r, int g, int b) {
@@ -72,7 +74,8 @@ public abstract class GameDriver {
 
 	void start(MainActivity main) {
 		main.findViewById(R.id.button_start).performClick();
-		game = Robolectric.buildActivity(GameActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		controller = Robolectric.buildActivity(GameActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		game = controller.get();
 		frames(1);
 	}
 

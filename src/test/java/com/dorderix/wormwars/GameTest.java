@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.ActivityInfo;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class GameTest extends GameDriver {
 	@Test
@@ -53,5 +56,46 @@ public class GameTest extends GameDriver {
 		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
 		frames(1);
 		assertEquals(2, GameActivity.bottomgad.getbullets());
+	}
+
+	/** An event of fingers 0 to count - 1, all at (x, y). */
+	static MotionEvent fingers(int action, float x, float y, int count) {
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = x;
+			at[i].y = y;
+		}
+		return MotionEvent.obtain(0, 0, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void aFingerDraggedOffThePadKeepsItsEdgeCellAndACancelLetsGoOfAll() throws Exception {
+		start(1, 0, null);
+		BottomView pad = GameActivity.bottomgad;
+		pad.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, pad.getWidth() / 2, pad.getHeight() / 2, 1));
+		pad.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, pad.getWidth() + 20, pad.getHeight() / 2, 1));
+		endWait();
+		assertEquals(5, pad.getdelta());
+		pad.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+			pad.getWidth() / 2, 0, 2));
+		pad.dispatchTouchEvent(fingers(MotionEvent.ACTION_CANCEL, pad.getWidth() / 2, 0, 2));
+		assertFalse(MainActivity.softmoved);
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void theGameAsksForPortraitAndItsFramesStopWhenItIsLeft() throws Exception {
+		start(1, 0, null);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, game.getRequestedOrientation());
+		endWait();
+		game.onBackPressed();
+		controller.pause().stop().destroy();
+		MainActivity.hardmoved = true;
+		frames(2);
+		assertTrue(MainActivity.hardmoved);
 	}
 }

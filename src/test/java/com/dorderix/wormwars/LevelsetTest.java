@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.net.Uri;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 public class LevelsetTest extends GameDriver {
@@ -24,6 +27,18 @@ public class LevelsetTest extends GameDriver {
 		start(1, 0, ROOM + "\r\n" + RulesTest.CORRIDOR);
 		assertEquals("Loaded levelset.", ShadowToast.getTextOfLatestToast());
 		assertRoomIsPlayed();
+		endWait();
+		assertEquals("Level 1 of 2", say());
+	}
+
+	@Test
+	public void aStreamThatReportsLessThanItHoldsIsReadWhole() throws Exception {
+		MainActivity main = title(1, 0, null);
+		Uri uri = Uri.parse("content://files/levels");
+		Shadows.shadowOf(main.getContentResolver()).registerInputStream(uri, new SequenceInputStream(
+			new ByteArrayInputStream(ROOM.getBytes()), new ByteArrayInputStream(("\r\n" + RulesTest.CORRIDOR).getBytes())));
+		load(main, uri);
+		start(main);
 		endWait();
 		assertEquals("Level 1 of 2", say());
 	}
