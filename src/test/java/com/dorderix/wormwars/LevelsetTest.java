@@ -1,6 +1,7 @@
 package com.dorderix.wormwars;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 
@@ -9,7 +10,6 @@ import java.io.File;
 import java.io.SequenceInputStream;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 public class LevelsetTest extends GameDriver {
@@ -35,7 +35,7 @@ public class LevelsetTest extends GameDriver {
 	public void aStreamThatReportsLessThanItHoldsIsReadWhole() throws Exception {
 		MainActivity main = title(1, 0, null);
 		Uri uri = Uri.parse("content://files/levels");
-		Shadows.shadowOf(main.getContentResolver()).registerInputStream(uri, new SequenceInputStream(
+		shadowOf(main.getContentResolver()).registerInputStream(uri, new SequenceInputStream(
 			new ByteArrayInputStream(ROOM.getBytes()), new ByteArrayInputStream(("\r\n" + RulesTest.CORRIDOR).getBytes())));
 		load(main, uri);
 		start(main);
