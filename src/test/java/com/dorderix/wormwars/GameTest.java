@@ -76,7 +76,7 @@ public class GameTest extends GameDriver {
 	public void aFingerDraggedOffThePadKeepsItsEdgeCellAndACancelLetsGoOfAll() throws Exception {
 		start(1, 0, null);
 		BottomView pad = GameActivity.bottomgad;
-		pad.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, pad.getWidth() / 2, pad.getHeight() / 2, 1));
+		touch(1, 1);
 		pad.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, pad.getWidth() + 20, pad.getHeight() / 2, 1));
 		endWait();
 		assertEquals(5, pad.getdelta());
