@@ -20,9 +20,9 @@ public class AboutActivity extends Activity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
-        TextView linkButton = (TextView) findViewById(R.id.link_button);
-        TextView runningOn = (TextView) findViewById(R.id.about_runningon);
-        TextView cpuarch = (TextView) findViewById(R.id.about_cpu);
+        TextView linkButton = findViewById(R.id.link_button);
+        TextView runningOn = findViewById(R.id.about_runningon);
+        TextView cpuarch = findViewById(R.id.about_cpu);
 
         runningOn.setText("Running on: Android " + Build.VERSION.RELEASE);
         // SUPPORTED_ABIS is ordered by preference, so entry 0 is the device's primary ABI.

@@ -263,15 +263,15 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
 		sidesrcrect = new Rect(0, 0, SIDEWIDTH, SIDEHEIGHT);
 		sidedestrect = new Rect(0, 0, (int)(SIDEWIDTH * scaleby), (int)(SIDEHEIGHT * scaleby));
 
-		button_pause=(TextView)findViewById(R.id.button_pause);
-		button_gsound=(TextView)findViewById(R.id.button_gsound);
-		label_say=(TextView)findViewById(R.id.label_say);
+		button_pause=findViewById(R.id.button_pause);
+		button_gsound=findViewById(R.id.button_gsound);
+		label_say=findViewById(R.id.label_say);
 
-		topgad=(SurfaceView)findViewById(R.id.topgad);
-		bottomlayout=(LinearLayout)findViewById(R.id.bottomlayout);
-		leftgad=(SurfaceView)findViewById(R.id.leftgad);
-		bottomgad=(BottomView)findViewById(R.id.bottomgad);
-		rightgad=(SurfaceView)findViewById(R.id.rightgad);
+		topgad=findViewById(R.id.topgad);
+		bottomlayout=findViewById(R.id.bottomlayout);
+		leftgad=findViewById(R.id.leftgad);
+		bottomgad=findViewById(R.id.bottomgad);
+		rightgad=findViewById(R.id.rightgad);
 		// The bottom row holds two 240-wide areas at 240 high, scaled the same as the top.
 		bottomlayout.setLayoutParams(new LinearLayout.LayoutParams((int)(480 * scaleby),(int)(240 * scaleby)));
 
@@ -495,20 +495,20 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
 
     private void writegadget_pause() {
         if( paused ) {
-		button_pause.setBackgroundColor((int)(Color.parseColor("#bbaaaa")));
+		button_pause.setBackgroundColor(Color.parseColor("#bbaaaa"));
 		button_pause.setText("Unpause");
 	} else {
-		button_pause.setBackgroundColor((int)(Color.parseColor("#887777")));
+		button_pause.setBackgroundColor(Color.parseColor("#887777"));
 		button_pause.setText("Pause");
 	}
     }
 
     private void writegadget_gsound() {
         if( MainActivity.sound ) {
-		button_gsound.setBackgroundColor((int)(Color.parseColor("#bbaaaa")));
+		button_gsound.setBackgroundColor(Color.parseColor("#bbaaaa"));
 		button_gsound.setText("Sound: On");
 	} else {
-		button_gsound.setBackgroundColor((int)(Color.parseColor("#887777")));
+		button_gsound.setBackgroundColor(Color.parseColor("#887777"));
 		button_gsound.setText("Sound: Off");
 	}
     }
