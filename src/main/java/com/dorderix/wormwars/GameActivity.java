@@ -83,8 +83,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
 	private Runnable thethread = new Runnable() {
 		@Override
 		public void run() {
-			int tmpvar1,bit,soundbits;
-			String tmpstring;
+			int bit,soundbits;
 			// While paused, poll every 100 ms without running the engine or redrawing.
 			if( paused ) {
 				thehandler.removeCallbacks(thethread);
@@ -137,10 +136,9 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
 							// again, so it restarts from the beginning.
 							if( MainActivity.playing[bit] )
 								MainActivity.audio[bit].stop();
-							tmpvar1 = bit;
-							byte[] finalbuff = getsoundbuffer(tmpvar1);
-							MainActivity.audio[tmpvar1].write(finalbuff, 0, finalbuff.length);
-							MainActivity.audio[tmpvar1].play();
+							byte[] finalbuff = getsoundbuffer(bit);
+							MainActivity.audio[bit].write(finalbuff, 0, finalbuff.length);
+							MainActivity.audio[bit].play();
 							MainActivity.playing[bit] = true;
 						}
 					}
@@ -151,18 +149,16 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
 						if( 1 <<bit == ( soundbits &( 1 <<bit ) ) ) {
 							if( MainActivity.playing[bit + 31] )
 								MainActivity.audio[bit + 31].stop();
-							tmpvar1 = bit + 31;
-							byte[] finalbuff = getsoundbuffer(tmpvar1);
-							MainActivity.audio[tmpvar1].write(finalbuff, 0, finalbuff.length);
-							MainActivity.audio[tmpvar1].play();
+							byte[] finalbuff = getsoundbuffer(bit + 31);
+							MainActivity.audio[bit + 31].write(finalbuff, 0, finalbuff.length);
+							MainActivity.audio[bit + 31].play();
 							MainActivity.playing[bit + 31] = true;
 						}
 					}
 				}
 			}
 // Update say text to label
-			tmpstring = new String(getsaystring(), StandardCharsets.ISO_8859_1);
-			label_say.setText(tmpstring);
+			label_say.setText(new String(getsaystring(), StandardCharsets.ISO_8859_1));
 			saycolour = getsaycolour();
 			// Only colour indices 0, 6, 7, 10, 11, 14 and 15 are mapped; any other index shows as
 			// white.
@@ -312,14 +308,14 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
 // pause/unpause gadget
 		button_pause.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				paused = paused != true;
+				paused = !paused;
 				writegadget_pause();
 			}
 		});
 
 		button_gsound.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				MainActivity.sound = MainActivity.sound != true;
+				MainActivity.sound = !MainActivity.sound;
 				jsetoptions();
 				writegadget_gsound();
 			}
@@ -336,7 +332,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
 						finish();
 					}
 				} else {           // else toggle magnification
-					MainActivity.magnified = MainActivity.magnified != true;
+					MainActivity.magnified = !MainActivity.magnified;
 					jsetoptions();
 					// The paused loop does not redraw, so show the new magnification here.
 					if(paused) {
@@ -477,7 +473,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
      */
     private void jsetoptions() {
 	int tobits = 0;
-	tobits |= 0x00 | MainActivity.difficulty << 0;
+	tobits |= MainActivity.difficulty << 0;
 	tobits |= MainActivity.rivals << 2;
 	
 	if(MainActivity.shuffle)
