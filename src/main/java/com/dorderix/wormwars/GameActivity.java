@@ -163,7 +163,7 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
 			// Only colour indices 0, 6, 7, 10, 11, 14 and 15 are mapped; any other index shows as
 			// white.
 			if(saycolour == 0) {
-				label_say.setTextColor(Color.argb(255,0,0,0)); // black
+				label_say.setTextColor(Color.BLACK);
 			} else {
 				if(saycolour == 6) {
 					label_say.setTextColor(Color.argb(255,136,136,255)); // blue
@@ -181,9 +181,9 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
 									label_say.setTextColor(Color.argb(255,255,136,255)); // magenta
 								} else {
 									if(saycolour == 15) {
-										label_say.setTextColor(Color.argb(255,255,255,255)); // white
+										label_say.setTextColor(Color.WHITE);
 									} else {
-										label_say.setTextColor(Color.argb(255,255,255,255)); // white
+										label_say.setTextColor(Color.WHITE);
 									}
 								}
 							}
@@ -268,8 +268,8 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
 		leftgad=findViewById(R.id.leftgad);
 		bottomgad=findViewById(R.id.bottomgad);
 		rightgad=findViewById(R.id.rightgad);
-		// The bottom row holds two 240-wide areas at 240 high, scaled the same as the top.
-		bottomlayout.setLayoutParams(new LinearLayout.LayoutParams((int)(480 * scaleby),(int)(240 * scaleby)));
+		// The bottom row is as wide as the top and as high as the pad, scaled the same as the top.
+		bottomlayout.setLayoutParams(new LinearLayout.LayoutParams((int)(TOPWIDTH * scaleby),(int)(BOTTOMHEIGHT * scaleby)));
 
 
 
@@ -457,14 +457,14 @@ public class GameActivity extends Activity implements SurfaceHolder.Callback {
 	}
 	int wide = width;
 	int tall = height;
-	if(wide < 480)
-		wide = 480;
-	if(tall < 480)
-		tall = 480;
+	if(wide < TOPWIDTH)
+		wide = TOPWIDTH;
+	if(tall < TOPHEIGHT)
+		tall = TOPHEIGHT;
 	if(wide >= tall)
-		scaleby = tall / 480.0f;
+		scaleby = tall / (float) TOPHEIGHT;
 	else
-		scaleby = wide / 480.0f;
+		scaleby = wide / (float) TOPWIDTH;
     }
 
     /**
