@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
 	public static int rivals=1;
 
 	public native int getbufsize(int channel);
-	public native int cloadfields(String blah, int llen, byte[] levels );
+	public native int cloadfields(String path, int llen, byte[] levels );
 	public native void csetoptions(int options);
 	
 	@Override
